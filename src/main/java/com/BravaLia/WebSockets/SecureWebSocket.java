@@ -66,16 +66,15 @@ public class SecureWebSocket extends ReactContextBaseJavaModule {
 
             return new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagerFactory.getTrustManagers()[0])
-                    .hostnameVerifier((hostname, session) -> true)  // Hostnames are not verified; only the given CA is trusted
                     .build();
         } catch (Exception e) {
             Log.e(TAG, "Error creating OkHttpClient", e);
-            return new OkHttpClient();  // Fall back to a default client
+            return null;  // The certificate could not be read
         }
     }
 
     @ReactMethod
-    public void connectWebSocket(String url, String port, String jwtToken, String pemContent, String receiverId, Promise promise) {
+    public synchronized void connectWebSocket(String url, String port, String jwtToken, String pemContent, String receiverId, Promise promise) {
         if (currentWebSocket != null) {
             currentWebSocket.close(1000, "Closing existing connection");
             currentWebSocket = null;
@@ -103,6 +102,11 @@ public class SecureWebSocket extends ReactContextBaseJavaModule {
         sendStatusEvent("websocket_connecting");
 
         OkHttpClient client = getClient(pemContent);  // Pass the pemContent to generate the client
+        if (client == null) {
+            sendErrorEvent("Invalid pemContent for WebSocket connection");
+            promise.reject("ERROR", "Invalid pemContent for WebSocket connection");
+            return;
+        }
         Request request = new Request.Builder()
                 .url(signalingUrl)
                 .addHeader("Authorization", "Bearer " + jwtToken)
@@ -125,16 +129,20 @@ public class SecureWebSocket extends ReactContextBaseJavaModule {
                 sendErrorEvent("WebSocket error: " + t.getMessage());
                 promise.reject("ERROR", t);  // Reject the promise if there's an error
                 // Only stop if this socket is still the current one
-                if (currentWebSocket == webSocket) {
-                    stopConnection();
+                synchronized (SecureWebSocket.this) {
+                    if (currentWebSocket == webSocket) {
+                        stopConnection();
+                    }
                 }
             }
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 sendStatusEvent("WebSocket closed");
-                if (currentWebSocket == webSocket) {
-                    stopConnection();
+                synchronized (SecureWebSocket.this) {
+                    if (currentWebSocket == webSocket) {
+                        stopConnection();
+                    }
                 }
             }
         });
@@ -148,7 +156,7 @@ public class SecureWebSocket extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void stopConnection() {
+    public synchronized void stopConnection() {
         if (currentWebSocket != null) {
             currentWebSocket.close(1000, "Closing connection");
             currentWebSocket = null;

@@ -138,12 +138,13 @@ public class SecureWebSocketTest {
     }
 
     @Test
-    public void missingArgumentsRejectWithTheirOwnMessage() throws Exception {
+    public void missingOrUnreadableArgumentsRejectWithTheirOwnMessage() throws Exception {
         String pem = base64Der(ca);
         String[][] cases = {
                 {"", "jwt", pem, "No URL provided for WebSocket connection"},
                 {"localhost", "", pem, "No JWT token provided for WebSocket connection"},
                 {"localhost", "jwt", "", "No pemContent provided for WebSocket connection"},
+                {"localhost", "jwt", ca.certificatePem(), "Invalid pemContent for WebSocket connection"},
         };
         for (String[] c : cases) {
             Promise promise = mock(Promise.class);
@@ -163,5 +164,18 @@ public class SecureWebSocketTest {
         verify(host.emitter).emit(eq("WebSocketError"), argThat(params ->
                 ((ReadableMap) params).getString("error").startsWith("WebSocket error: ")));
         assertTrue(serverSockets.isEmpty());
+    }
+
+    @Test
+    public void serverCertificateForAnotherHostFails() throws Exception {
+        HeldCertificate otherHost = new HeldCertificate.Builder()
+                .addSubjectAlternativeName("example.com").signedBy(ca).build();
+        server.useHttps(new HandshakeCertificates.Builder()
+                .heldCertificate(otherHost, ca.certificate()).build().sslSocketFactory(), false);
+
+        Promise promise = connect(base64Der(ca));
+
+        verify(promise, timeout(WAIT_MS)).reject(eq("ERROR"), any(Throwable.class));
+        assertEquals(0, server.getRequestCount());
     }
 }
