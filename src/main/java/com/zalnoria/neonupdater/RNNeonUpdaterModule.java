@@ -114,13 +114,13 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void start(final String fileDir, ReadableMap fileMap, final Promise promise) {
-        this.filesRootDir = fileDir;
-        this.fileMap = fileMap;
-
         if (isTaskRunning()) {
             promise.reject("E_ALREADY_RUNNING", "server running");
             return;
         }
+
+        this.filesRootDir = fileDir;
+        this.fileMap = fileMap;
 
         try {
             ServerSocket serverSocket = new ServerSocket(0);
@@ -189,6 +189,7 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
         @Override
         public void run() {
             String client = RNNeonUpdaterModule.this.getClientAddress(this.socket);
+            InputStream input = null;
 
             try {
                 RNNeonUpdaterModule.this.sendConnectedEvent(client);
@@ -215,7 +216,7 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
                 File file = new File(filePath);
                 Uri uri = Uri.fromFile(file);
 
-                InputStream input = contentResolver.openInputStream(uri);
+                input = contentResolver.openInputStream(uri);
 
                 if (input == null) {
                     RNNeonUpdaterModule.this.sendErrorEvent(client, "cannot find file " + fileName);
@@ -252,6 +253,9 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
                 RNNeonUpdaterModule.this.sendErrorEvent(client, e.getMessage());
             } finally {
                 try {
+                    if (input != null) {
+                        input.close();
+                    }
                     if (!this.socket.isClosed()) {
                         this.socket.close();
                     }

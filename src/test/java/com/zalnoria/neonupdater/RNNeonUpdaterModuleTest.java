@@ -14,6 +14,9 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
@@ -30,6 +33,8 @@ import org.mockito.ArgumentCaptor;
 import org.mockito.InOrder;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -39,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNNeonUpdaterModuleTest {
@@ -126,6 +132,16 @@ public class RNNeonUpdaterModuleTest {
         byte[] zip = writeFile("update-1.zip", 50_000);
         byte[] json = writeFile("config-ab.json", 300);
         writeFile("ota_ab.zip", 10);
+        File zipFile = new File(fileDir.getRoot(), "update-1.zip");
+        AtomicBoolean zipClosed = new AtomicBoolean();
+        shadowOf(host.context.getContentResolver()).registerInputStream(Uri.fromFile(zipFile),
+                new FileInputStream(zipFile) {
+                    @Override
+                    public void close() throws IOException {
+                        zipClosed.set(true);
+                        super.close();
+                    }
+                });
         int port = start(JavaOnlyMap.of("ota_ab.zip", "update-1.zip"));
 
         Socket zipClient = ask(port, "update.zip");
@@ -137,6 +153,7 @@ public class RNNeonUpdaterModuleTest {
         verify(host.emitter, times(2)).emit("CONNECTED", CLIENT);
         assertTrue(isAscendingFrom0To100(progressOf("update.zip")));
         assertTrue(isAscendingFrom0To100(progressOf("x.json")));
+        assertTrue(zipClosed.get());
     }
 
     @Test
