@@ -50,10 +50,7 @@ public class SecureWebSocketTest {
     @Before
     public void setUp() {
         module = (SecureWebSocket) new SecureWebSocketPackage().createNativeModules(host.context).get(0);
-        HeldCertificate localhost = new HeldCertificate.Builder()
-                .addSubjectAlternativeName("localhost").signedBy(ca).build();
-        server.useHttps(new HandshakeCertificates.Builder()
-                .heldCertificate(localhost, ca.certificate()).build().sslSocketFactory(), false);
+        serveCertificateFor("localhost");
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
@@ -77,6 +74,13 @@ public class SecureWebSocketTest {
     public void tearDown() throws Exception {
         module.stopConnection();
         server.shutdown();
+    }
+
+    private void serveCertificateFor(String hostname) {
+        HeldCertificate certificate = new HeldCertificate.Builder()
+                .addSubjectAlternativeName(hostname).signedBy(ca).build();
+        server.useHttps(new HandshakeCertificates.Builder()
+                .heldCertificate(certificate, ca.certificate()).build().sslSocketFactory(), false);
     }
 
     private static String base64Der(HeldCertificate certificate) throws Exception {
@@ -168,10 +172,7 @@ public class SecureWebSocketTest {
 
     @Test
     public void serverCertificateForAnotherHostFails() throws Exception {
-        HeldCertificate otherHost = new HeldCertificate.Builder()
-                .addSubjectAlternativeName("example.com").signedBy(ca).build();
-        server.useHttps(new HandshakeCertificates.Builder()
-                .heldCertificate(otherHost, ca.certificate()).build().sslSocketFactory(), false);
+        serveCertificateFor("example.com");
 
         Promise promise = connect(base64Der(ca));
 
