@@ -188,11 +188,11 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
 
         @Override
         public void run() {
-            String client = RNNeonUpdaterModule.this.getClientAddress(this.socket);
+            String client = getClientAddress(this.socket);
             InputStream input = null;
 
             try {
-                RNNeonUpdaterModule.this.sendConnectedEvent(client);
+                sendConnectedEvent(client);
 
                 InputStream inputStream = this.socket.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -202,16 +202,16 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
                 OutputStream outputStream = this.socket.getOutputStream();
                 long fileSize;
 
-                ContentResolver contentResolver = RNNeonUpdaterModule.this.reactContext.getContentResolver();
-                Log.v(TAG, "filepathuri : " + RNNeonUpdaterModule.this.filesRootDir);
+                ContentResolver contentResolver = reactContext.getContentResolver();
+                Log.v(TAG, "filepathuri : " + filesRootDir);
                 String actualFileName = null;
                 if (fileName.contains(".json")) {
-                    actualFileName = RNNeonUpdaterModule.this.getFileName("config-ab.json");
+                    actualFileName = getFileName("config-ab.json");
                 } else if (fileName.contains(".zip")) {
-                    actualFileName = RNNeonUpdaterModule.this.getFileName("ota_ab.zip");
+                    actualFileName = getFileName("ota_ab.zip");
                 }
 
-                String filePath = RNNeonUpdaterModule.this.filesRootDir + File.separator + actualFileName;
+                String filePath = filesRootDir + File.separator + actualFileName;
 
                 File file = new File(filePath);
                 Uri uri = Uri.fromFile(file);
@@ -219,7 +219,7 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
                 input = contentResolver.openInputStream(uri);
 
                 if (input == null) {
-                    RNNeonUpdaterModule.this.sendErrorEvent(client, "cannot find file " + fileName);
+                    sendErrorEvent(client, "cannot find file " + fileName);
                     return;
                 }
 
@@ -231,7 +231,7 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
                 byte[] buffer = new byte[TRANSFER_BUFFER_SIZE];
                 int oldPercentage = 0;
                 int percentage = 0;
-                RNNeonUpdaterModule.this.sendDownloadEvent(client, fileName, percentage);
+                sendDownloadEvent(client, fileName, percentage);
 
                 while (!interrupted() && (len = input.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, len);
@@ -240,17 +240,17 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
                     percentage = (int) (total * 100 / fileSize);
                     if (percentage != oldPercentage) {
                         Log.v(TAG, String.format("client %s oldPercentage %d percentage %d", client, oldPercentage, percentage));
-                        RNNeonUpdaterModule.this.sendDownloadEvent(client, fileName, percentage);
+                        sendDownloadEvent(client, fileName, percentage);
 
                         oldPercentage = percentage;
                     }
                 }
             } catch (FileNotFoundException e) {
-                RNNeonUpdaterModule.this.sendErrorEvent(client, e.getMessage());
+                sendErrorEvent(client, e.getMessage());
             } catch (IOException e) {
-                RNNeonUpdaterModule.this.sendErrorEvent(client, e.getMessage());
+                sendErrorEvent(client, e.getMessage());
             } catch (Exception e) {
-                RNNeonUpdaterModule.this.sendErrorEvent(client, e.getMessage());
+                sendErrorEvent(client, e.getMessage());
             } finally {
                 try {
                     if (input != null) {
@@ -261,7 +261,7 @@ public class RNNeonUpdaterModule extends ReactContextBaseJavaModule {
                     }
                 } catch (IOException ignored) {
                 }
-                RNNeonUpdaterModule.this.sendDisconnectedEvent(RNNeonUpdaterModule.this.getClientAddress(this.socket));
+                sendDisconnectedEvent(getClientAddress(this.socket));
             }
         }
     }
