@@ -213,7 +213,7 @@ public class RadonSdk {
 
 	public interface NotificationEventCallback {
 		// in: type, param
-		void OnNotify(NotificationType t, String s);
+		void OnNotify(NotificationType type, String param);
 	}
 
 	/**
