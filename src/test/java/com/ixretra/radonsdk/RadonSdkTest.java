@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The native SDK keeps one state per process: the first test sees it before any Init. */
+/** The native SDK keeps one state per process: initKeepsTheConfiguration, first by name, sees it before any Init. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RadonSdkTest {
@@ -32,7 +32,7 @@ public class RadonSdkTest {
     }
 
     @Test
-    public void job11_initKeepsTheConfiguration() {
+    public void initKeepsTheConfiguration() {
         assertEquals(-1, sdk.Start());
         assertFalse(sdk.IsAlive());
         assertFalse(sdk.IsInitialized());
@@ -52,7 +52,7 @@ public class RadonSdkTest {
     }
 
     @Test
-    public void job12_startAndStop() {
+    public void startAndStop() {
         sdk.InitJava(conf("captain"));
 
         assertEquals(0, sdk.Start());
@@ -62,7 +62,7 @@ public class RadonSdkTest {
     }
 
     @Test
-    public void job13_versionAndCurrentUser() {
+    public void versionAndCurrentUser() {
         sdk.InitJava(conf("skipper"));
 
         assertEquals("skipper", sdk.GetCurrentUserID());
@@ -70,7 +70,7 @@ public class RadonSdkTest {
     }
 
     @Test
-    public void job14_loggerHearsInitStartAndStopWhileLogIsEnabled() {
+    public void loggerHearsInitStartAndStopWhileLogIsEnabled() {
         List<String> lines = new ArrayList<>();
         sdk.SetLoggerCallBack(lines::add);
         sdk.SetJWTCallback(() -> "jwt");
@@ -95,7 +95,7 @@ public class RadonSdkTest {
     }
 
     @Test
-    public void job15_onlineTileSwitchNotifiesMapRefreshWhileAlive() {
+    public void onlineTileSwitchNotifiesMapRefreshWhileAlive() {
         List<NotificationType> notified = new ArrayList<>();
         sdk.SetNotificationCallback((type, param) -> notified.add(type));
         sdk.InitJava(conf("captain"));
